@@ -50,17 +50,21 @@ public class AndroidHost {
      * evaluates in the page; returns that script, or null when none came within the time.
      */
     public static String call(MainActivity activity, String method, String options) {
-        WebView webView = activity.getBridge().getWebView();
-        ShadowWebView shadow = shadowOf(webView);
         String id = "host" + CALLBACKS.incrementAndGet();
-        ((MessageHandler) shadow.getJavascriptInterface("androidBridge")).postMessage(
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
             "{\"callbackId\":\"" + id + "\",\"pluginId\":\"MkGuard\",\"methodName\":\"" + method
                 + "\",\"options\":" + options + "}");
+        return answer(activity, id);
+    }
+
+    /** Waits for Capacitor's answer to the call with this callback id, running the main looper meanwhile. */
+    public static String answer(MainActivity activity, String callbackId) {
+        ShadowWebView shadow = shadowOf(activity.getBridge().getWebView());
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             idle();
             String js = shadow.getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return js;
+            if (js != null && js.contains("\"callbackId\":\"" + callbackId + "\"")) return js;
             try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         return null;
