@@ -124,7 +124,7 @@ public class MkLocationService extends Service implements LocationListener {
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     /**
-     * Scans the vault's JSON array for a courier entry whose base equals site and returns its
+     * Scans the vault's JSON array for a courier entry whose normalized base equals site and returns its
      * token if it has at least 16 characters. A shorter token is skipped and the scan goes on.
      * Unreadable JSON or no match gives null.
      */
@@ -135,7 +135,7 @@ public class MkLocationService extends Service implements LocationListener {
             JSONArray a = new JSONArray(raw);
             for (int i = 0; i < a.length(); i++) {
                 JSONObject o = a.optJSONObject(i);
-                if (o == null || !"courier".equals(o.optString("role")) || !site.equals(o.optString("base"))) continue;
+                if (o == null || !"courier".equals(o.optString("role")) || !site.equals(MkGuardPlugin.normalize(o.optString("base", "")))) continue;
                 String token = o.optString("token", "");
                 if (token.length() >= 16) return token;
             }

@@ -49,7 +49,8 @@ public class LocationTest {
         site = server.site();
         activity = AndroidHost.launch(null);
         app = activity.getApplication();
-        Guard.store(activity, "[" + Guard.connection(site, "courier", Guard.COURIER) + "]");
+        // Stored as typed, with a trailing slash: the open site is its normalized form.
+        Guard.store(activity, "[" + Guard.connection(site + "/", "courier", Guard.COURIER) + "]");
         Guard.openBehindLicence(activity, site, Guard.COURIER, "courier", "");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         LocationManager locations = app.getSystemService(LocationManager.class);
