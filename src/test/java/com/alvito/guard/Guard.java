@@ -1,5 +1,6 @@
 package com.alvito.guard;
 
+import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import com.alvito.app.MainActivity;
@@ -10,6 +11,9 @@ import com.getcapacitor.PluginCall;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +48,23 @@ final class Guard {
     static String connection(String site, String role, String token) {
         return "{\"base\":\"" + site + "\",\"role\":\"" + role + "\",\"token\":\"" + token
             + "\",\"license\":\"" + foreignLicence(site) + "\"}";
+    }
+
+    /** Posts a call that asks Android for permissions, and answers the system dialog with a refusal. */
+    static String callRefusingPermission(MainActivity activity, String method) throws InterruptedException {
+        String id = "refused" + (++calls);
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"callbackId\":\"" + id + "\",\"pluginId\":\"MkGuard\",\"methodName\":\"" + method + "\",\"options\":{}}");
+        ShadowActivity.PermissionsRequest asked = null;
+        for (int i = 0; i < 300 && asked == null; i++) {
+            Thread.sleep(10);
+            AndroidHost.idle();
+            asked = shadowOf(activity).getLastRequestedPermission();
+        }
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        return AndroidHost.answer(activity, id);
     }
 
     /**

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowService;
 
 /** Job 10: the courier's location, shared by MkLocationService. */
@@ -179,17 +178,7 @@ public class LocationTest {
 
         Guard.store(activity, "[" + Guard.connection(site, "courier", Guard.COURIER) + "]");
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        String id = "deny";
-        ((com.getcapacitor.MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
-            .postMessage("{\"callbackId\":\"deny\",\"pluginId\":\"MkGuard\",\"methodName\":\"locationStart\",\"options\":{}}");
-        ShadowActivity.PermissionsRequest asked = null;
-        for (int i = 0; i < 300 && asked == null; i++) {
-            Thread.sleep(10);
-            AndroidHost.idle();
-            asked = shadowOf(activity).getLastRequestedPermission();
-        }
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        assertTrue(AndroidHost.answer(activity, id).contains("\"code\":\"DENIED\""));
+        assertTrue(Guard.callRefusingPermission(activity, "locationStart").contains("\"code\":\"DENIED\""));
 
         activity.getBridge().getWebView().loadUrl("https://other.example/");
         assertTrue(AndroidHost.call(activity, "locationStart", "{}").contains("Yetkisiz istek."));

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Jobs 11-14: push registration, status and setup, incoming push, notification actions. */
@@ -131,16 +130,7 @@ public class PushTest {
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         AndroidHost.call(activity, "home", "{}");
-        ((com.getcapacitor.MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
-            .postMessage("{\"callbackId\":\"setup\",\"pluginId\":\"MkGuard\",\"methodName\":\"pushSetup\",\"options\":{}}");
-        ShadowActivity.PermissionsRequest asked = null;
-        for (int i = 0; i < 300 && asked == null; i++) {
-            Thread.sleep(10);
-            AndroidHost.idle();
-            asked = shadowOf(activity).getLastRequestedPermission();
-        }
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
-        assertTrue(AndroidHost.answer(activity, "setup").contains("\"permission\":\"denied\""));
+        assertTrue(Guard.callRefusingPermission(activity, "pushSetup").contains("\"permission\":\"denied\""));
     }
 
     private void push(String json) {
