@@ -50,11 +50,20 @@ public class AndroidHost {
      * evaluates in the page; returns that script, or null when none came within the time.
      */
     public static String call(MainActivity activity, String method, String options) {
+        return answer(activity, post(activity, method, options));
+    }
+
+    /** Posts one plugin call as the page's JavaScript does; returns its callback id. */
+    public static String post(MainActivity activity, String method, String options) {
         String id = "host" + CALLBACKS.incrementAndGet();
-        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
-            "{\"callbackId\":\"" + id + "\",\"pluginId\":\"MkGuard\",\"methodName\":\"" + method
-                + "\",\"options\":" + options + "}");
-        return answer(activity, id);
+        bridge(activity).postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"MkGuard\",\"methodName\":\""
+            + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** The "androidBridge" interface through which the page's JavaScript reaches Capacitor. */
+    public static MessageHandler bridge(MainActivity activity) {
+        return (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     }
 
     /** Waits for Capacitor's answer to the call with this callback id, running the main looper meanwhile. */

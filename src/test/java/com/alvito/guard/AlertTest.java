@@ -93,7 +93,7 @@ public class AlertTest {
         StringBuilder name = new StringBuilder();
         for (int i = 0; i < 16; i++) name.append(String.format("%02x", hash[i]));
         File cached = new File(new File(activity.getCacheDir(), "mk-sounds"), name.toString());
-        for (int i = 0; i < 400 && !cached.isFile(); i++) { Thread.sleep(10); AndroidHost.idle(); }
+        Guard.await(cached::isFile);
         AndroidHost.idle();
         assertTrue(cached.length() > 0);
         assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), lastSource());

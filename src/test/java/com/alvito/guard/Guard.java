@@ -6,15 +6,16 @@ import android.util.Base64;
 import com.alvito.app.MainActivity;
 import com.alvito.stubs.AndroidHost;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowActivity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the jobs' tests share: the plugin as the bridge loaded it, and the launch behind the licence. */
@@ -50,17 +51,17 @@ final class Guard {
             + "\",\"license\":\"" + foreignLicence(site) + "\"}";
     }
 
+    /** Runs the main looper until the condition holds, while other threads work; fails if it never does. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { Thread.sleep(10); AndroidHost.idle(); }
+        assertTrue(condition.getAsBoolean());
+    }
+
     /** Posts a call that asks Android for permissions, and answers the system dialog with a refusal. */
     static String callRefusingPermission(MainActivity activity, String method) throws InterruptedException {
-        String id = "refused" + (++calls);
-        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
-            "{\"callbackId\":\"" + id + "\",\"pluginId\":\"MkGuard\",\"methodName\":\"" + method + "\",\"options\":{}}");
-        ShadowActivity.PermissionsRequest asked = null;
-        for (int i = 0; i < 300 && asked == null; i++) {
-            Thread.sleep(10);
-            AndroidHost.idle();
-            asked = shadowOf(activity).getLastRequestedPermission();
-        }
+        String id = AndroidHost.post(activity, method, "{}");
+        await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         int[] refused = new int[asked.requestedPermissions.length];
         Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
@@ -74,9 +75,7 @@ final class Guard {
     static String openBehindLicence(MainActivity activity, String site, String token, String role, String password)
             throws Exception {
         String id = "behind" + (++calls);
-        MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
-            .getJavascriptInterface("androidBridge");
-        PluginCall call = new PluginCall(handler, "MkGuard", id, "open", new JSObject());
+        PluginCall call = new PluginCall(AndroidHost.bridge(activity), "MkGuard", id, "open", new JSObject());
         Method launch = MkGuardPlugin.class.getDeclaredMethod(
             "launchThenOpen", PluginCall.class, String.class, String.class, String.class, String.class);
         launch.setAccessible(true);

@@ -87,7 +87,7 @@ public class LocationTest {
 
     /** Runs the main looper until the service has sent count fixes and their answers are applied. */
     private void awaitSent(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && server.fixes().size() < count; i++) { Thread.sleep(10); AndroidHost.idle(); }
+        Guard.await(() -> server.fixes().size() >= count);
         assertEquals(count, server.fixes().size());
         Thread.sleep(100);
         AndroidHost.idle();
@@ -129,8 +129,8 @@ public class LocationTest {
         server.courier(5, true).revoke("courier");
         service = startSharing(2);
         fix(12f, 0);
-        for (int i = 0; i < 300 && !shadowOf(service).isStoppedBySelf(); i++) { Thread.sleep(10); AndroidHost.idle(); }
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        MkLocationService refused = service;
+        Guard.await(() -> shadowOf(refused).isStoppedBySelf());
         assertNull(MkLocationService.runningSite());
     }
 

@@ -19,7 +19,6 @@ import com.alvito.stubs.RestaurantServer;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,11 +58,6 @@ public class PushTest {
         server.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { Thread.sleep(10); AndroidHost.idle(); }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private JSONObject state(String role) {
         JSONObject state = MkPush.state(app).optJSONObject(site + "|" + role);
         return state == null ? new JSONObject() : state;
@@ -75,7 +69,7 @@ public class PushTest {
 
     private void register(String token) throws InterruptedException {
         firebase.onNewToken(token);
-        await(() -> server.devices("waiter").contains(token) && token.equals(state("kitchen").optString("device")));
+        Guard.await(() -> server.devices("waiter").contains(token) && token.equals(state("kitchen").optString("device")));
     }
 
     @Test
@@ -92,7 +86,7 @@ public class PushTest {
         // Saving the list without the kitchen connection unregisters it.
         String waiterOnly = "[" + Guard.connection(site, "waiter", Guard.WAITER) + "]";
         AndroidHost.call(activity, "save", "{\"value\":" + JSONObject.quote(waiterOnly) + "}");
-        await(() -> server.devices("kitchen").isEmpty());
+        Guard.await(() -> server.devices("kitchen").isEmpty());
     }
 
     @Test
@@ -104,7 +98,7 @@ public class PushTest {
 
         server.stop();
         firebase.onNewToken("device-2");
-        await(() -> "device-2".equals(state("waiter").optString("device")) && state("waiter").optInt("status", -1) == 0);
+        Guard.await(() -> "device-2".equals(state("waiter").optString("device")) && state("waiter").optInt("status", -1) == 0);
         assertTrue(Math.abs(delay("waiter") - 300) < 5);
     }
 
@@ -173,21 +167,21 @@ public class PushTest {
         String tag = site + "|waiter|12";
         push(task("waiter", "12", "mk-waiter", "{\"a\":\"claim\",\"ids\":[12,13]}"));
         notifications.getNotification(tag, 7).actions[0].actionIntent.send();
-        await(() -> "İş sizde".equals(notifications.getNotification(tag, 7).extras.getString("android.title")));
+        Guard.await(() -> "İş sizde".equals(notifications.getNotification(tag, 7).extras.getString("android.title")));
         assertEquals("claim", server.task("waiter", "12"));
         assertEquals("claim", server.task("waiter", "13"));
         Notification result = notifications.getNotification(tag, 7);
         assertEquals("Masaya Teslim Ettim", result.actions[0].title.toString());
 
         result.actions[0].actionIntent.send();
-        await(() -> "deliver".equals(server.task("waiter", "13")));
-        await(() -> "Teslim edildi".equals(notifications.getNotification(tag, 7).extras.getString("android.title")));
+        Guard.await(() -> "deliver".equals(server.task("waiter", "13")));
+        Guard.await(() -> "Teslim edildi".equals(notifications.getNotification(tag, 7).extras.getString("android.title")));
         assertNull(notifications.getNotification(tag, 7).actions);
 
         push(task("waiter", "20", "mk-waiter", "{\"a\":\"claim\",\"ids\":[20]}"));
         server.stop();
         notifications.getNotification(site + "|waiter|20", 7).actions[0].actionIntent.send();
-        await(() -> "İşlem yapılamadı".equals(notifications.getNotification(site + "|waiter|20", 7).extras.getString("android.title")));
+        Guard.await(() -> "İşlem yapılamadı".equals(notifications.getNotification(site + "|waiter|20", 7).extras.getString("android.title")));
         assertEquals("Restoranın sunucusuna ulaşılamadı. Ekranı açıp tekrar deneyin.",
             notifications.getNotification(site + "|waiter|20", 7).extras.getString("android.text"));
 
@@ -195,7 +189,7 @@ public class PushTest {
         Notification orphan = notifications.getNotification(site + "|waiter|21", 7);
         Guard.store(activity, "[]");
         orphan.actions[0].actionIntent.send();
-        await(() -> "Bu restoran bağlantısı telefonda yok. Uygulamayı açın."
+        Guard.await(() -> "Bu restoran bağlantısı telefonda yok. Uygulamayı açın."
             .equals(notifications.getNotification(site + "|waiter|21", 7).extras.getString("android.text")));
         assertNotNull(notifications.getNotification(site + "|waiter|21", 7));
     }
