@@ -85,8 +85,8 @@ public class MkLocationService extends Service implements LocationListener {
      */
     private volatile int minutes = 2;
     /**
-     * True while an upload is in flight. Only done clears it, which stops sendIfDue from starting
-     * a second request.
+     * True while an upload is in flight. Only its reply on the handler clears it, which stops
+     * sendIfDue from starting a second request.
      */
     private volatile boolean sending;
     private Location lastFix;
@@ -236,6 +236,7 @@ public class MkLocationService extends Service implements LocationListener {
         // Both flags are set before the work is queued, so the next tick treats the request as in
         // flight.
         sending = true; lastAttempt = elapsed;
+        String from = site;
         String target = site + "/api/courier-location.php";
         String auth = token;
         String body = String.format(Locale.US, "latitude=%.7f&longitude=%.7f&accuracy=%.1f",
@@ -270,7 +271,8 @@ public class MkLocationService extends Service implements LocationListener {
                 if (c != null) c.disconnect();
             }
             final int result = status; final JSONObject response = j;
-            handler.post(() -> done(result, response));
+            // A reply for a site or token that a restart has since replaced only clears sending.
+            handler.post(() -> { if (from.equals(site) && auth.equals(token)) done(result, response); else sending = false; });
         });
     }
 

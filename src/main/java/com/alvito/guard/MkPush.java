@@ -80,6 +80,7 @@ final class MkPush {
 
     private static boolean syncing;
     private static boolean syncAgain;
+    private static boolean syncAgainForced;
 
     private MkPush() {}
 
@@ -235,12 +236,16 @@ final class MkPush {
         sync(appContext, false);
     }
 
-    /** Runs one sync at a time; a request made during a sync runs it once more afterwards. */
+    /**
+     * Runs one sync at a time; a request made during a sync runs it once more afterwards, forced
+     * if any such request was.
+     */
     static void sync(Context context, boolean force) {
         Context appContext = context.getApplicationContext();
         synchronized (MkPush.class) {
             if (syncing) {
                 syncAgain = true;
+                syncAgainForced |= force;
                 return;
             }
             syncing = true;
@@ -252,13 +257,16 @@ final class MkPush {
                 syncNow(appContext, force);
             } finally {
                 boolean repeat;
+                boolean repeatForced;
                 synchronized (MkPush.class) {
                     syncing = false;
                     repeat = syncAgain;
+                    repeatForced = syncAgainForced;
                     syncAgain = false;
+                    syncAgainForced = false;
                 }
                 if (repeat) {
-                    sync(appContext, false);
+                    sync(appContext, repeatForced);
                 }
             }
         });
