@@ -628,7 +628,7 @@ public class MkGuardPlugin extends Plugin {
     private JSObject updateInfo() {
         JSObject info = new JSObject();
         info.put("available", false);
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         long current;
         try {
             current = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).getLongVersionCode();
@@ -677,9 +677,9 @@ public class MkGuardPlugin extends Plugin {
         return info;
     }
 
-    private static boolean fromPlay(android.content.Context ctx) {
+    private static boolean fromPlay(Context ctx) {
         try {
-            android.content.pm.PackageManager pm = ctx.getPackageManager();
+            PackageManager pm = ctx.getPackageManager();
             // API 30 and later use InstallSourceInfo; older versions use the older installer
             // lookup.
             String installer = Build.VERSION.SDK_INT >= 30
@@ -695,7 +695,7 @@ public class MkGuardPlugin extends Plugin {
      * Closes the stream in every case. The read fails as soon as the total would pass max: with
      * max 16384, four full 4096-byte chunks fit, and one more byte throws.
      */
-    private static String readLimited(java.io.InputStream input, int max) throws IOException {
+    private static String readLimited(InputStream input, int max) throws IOException {
         try (input) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
@@ -983,13 +983,13 @@ public class MkGuardPlugin extends Plugin {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 getContext().startActivity(direct);
-            } catch (android.content.ActivityNotFoundException missing) {
+            } catch (ActivityNotFoundException missing) {
                 try {
                     getContext().startActivity(new Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:" + getContext().getPackageName()))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                } catch (android.content.ActivityNotFoundException still) {
+                } catch (ActivityNotFoundException still) {
                     // ayar ekranı yok
                 }
             }
@@ -1311,7 +1311,7 @@ public class MkGuardPlugin extends Plugin {
             siteScript = WebViewCompat.addDocumentStartJavaScript(
                 getBridge().getWebView(),
                 script,
-                java.util.Collections.singleton(origin)
+                Collections.singleton(origin)
             );
             siteScriptOrigin = origin;
         } catch (IllegalArgumentException ignored) {
@@ -1349,7 +1349,7 @@ public class MkGuardPlugin extends Plugin {
         return bridgeScript;
     }
 
-    private void onMain(java.lang.Runnable work) {
+    private void onMain(Runnable work) {
         getBridge().executeOnMainThread(work);
     }
 

@@ -30,7 +30,7 @@ class MkWebViewClient extends BridgeWebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // pageStarted false dönerse başlangıç üst sınıfa iletilmez.
         if (guard.pageStarted(view, url)) {
             super.onPageStarted(view, url, favicon);
