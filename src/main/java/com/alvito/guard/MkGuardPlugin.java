@@ -204,11 +204,11 @@ public class MkGuardPlugin extends Plugin {
 
     /** Niyetteki site ve rolü okur; geçerliyse kayıtlı bağlantıyla o ekranı açmayı dener. */
     private void openFromIntent(Intent intent) {
-        if (intent == null || !intent.hasExtra("mk_open_site")) return;
-        String site = normalize(intent.getStringExtra("mk_open_site"));
-        String role = intent.getStringExtra("mk_open_role");
-        intent.removeExtra("mk_open_site");
-        intent.removeExtra("mk_open_role");
+        if (intent == null || !intent.hasExtra(MkPush.EXTRA_SITE)) return;
+        String site = normalize(intent.getStringExtra(MkPush.EXTRA_SITE));
+        String role = intent.getStringExtra(MkPush.EXTRA_ROLE);
+        intent.removeExtra(MkPush.EXTRA_SITE);
+        intent.removeExtra(MkPush.EXTRA_ROLE);
         if (site == null || role == null || !APP_ROLES.contains(role)) return;
         openWhenReady(site + "|" + role, site, role, 20);
     }
@@ -682,7 +682,7 @@ public class MkGuardPlugin extends Plugin {
             PackageManager pm = ctx.getPackageManager();
             // API 30 and later use InstallSourceInfo; older versions use the older installer
             // lookup.
-            String installer = Build.VERSION.SDK_INT >= 30
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? pm.getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName()
                 : pm.getInstallerPackageName(ctx.getPackageName());
             return "com.android.vending".equals(installer);
@@ -788,7 +788,7 @@ public class MkGuardPlugin extends Plugin {
         if (locationWaiting.size() > 1) return;
         List<String> wanted = new ArrayList<>(Arrays.asList(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             wanted.add(Manifest.permission.POST_NOTIFICATIONS);
             MkPush.markAsked(getContext());
         }
@@ -848,7 +848,7 @@ public class MkGuardPlugin extends Plugin {
         // On API 33 and later, a permission that was already asked for and has no rationale to
         // show is treated as denied, since the system will not show the dialog again. Every state
         // not covered above reports denied.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             Activity activity = getActivity();

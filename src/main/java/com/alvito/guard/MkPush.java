@@ -575,12 +575,12 @@ final class MkPush {
     private static NotificationCompat.Action action(Context context, String site, String role,
                                                      String tag, String category,
                                                      JSONObject capability) {
-        Intent intent = new Intent("com.alvito.guard.STAFF_ACTION")
+        Intent intent = new Intent(MkActionReceiver.ACTION)
             .setComponent(new ComponentName(context, MkActionReceiver.class))
-            .putExtra("site", site)
-            .putExtra("role", role)
-            .putExtra("tag", tag)
-            .putExtra("act", capability.toString());
+            .putExtra(MkActionReceiver.EXTRA_SITE, site)
+            .putExtra(MkActionReceiver.EXTRA_ROLE, role)
+            .putExtra(MkActionReceiver.EXTRA_TAG, tag)
+            .putExtra(MkActionReceiver.EXTRA_ACT, capability.toString());
         // The request code is built from tag and category, which keeps the actions of different
         // tasks and categories apart.
         PendingIntent pending = PendingIntent.getBroadcast(context, (tag + "|" + category).hashCode(),
