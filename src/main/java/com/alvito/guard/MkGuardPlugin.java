@@ -897,11 +897,11 @@ public class MkGuardPlugin extends Plugin {
                 call.reject("Yetkisiz istek.");
                 return;
             }
-            String member = call.getString("id", "");
+            String id = call.getString("id", "");
             MkPush.Connection connection = null;
             for (MkPush.Connection each : MkPush.connections(getContext(), PUSH_ROLES)) {
                 // There is no break, so if ids repeat, the last matching connection is used.
-                if (each.id.equals(member)) connection = each;
+                if (each.id.equals(id)) connection = each;
             }
             if (connection == null) {
                 call.reject("Bağlantı bulunamadı.");

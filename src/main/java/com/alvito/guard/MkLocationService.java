@@ -132,11 +132,11 @@ public class MkLocationService extends Service implements LocationListener {
         String raw = MkGuardPlugin.vaultRead(context);
         if (raw == null || site == null) return null;
         try {
-            JSONArray a = new JSONArray(raw);
-            for (int i = 0; i < a.length(); i++) {
-                JSONObject o = a.optJSONObject(i);
-                if (o == null || !"courier".equals(o.optString("role")) || !site.equals(MkGuardPlugin.normalize(o.optString("base", "")))) continue;
-                String token = o.optString("token", "");
+            JSONArray connections = new JSONArray(raw);
+            for (int i = 0; i < connections.length(); i++) {
+                JSONObject connection = connections.optJSONObject(i);
+                if (connection == null || !"courier".equals(connection.optString("role")) || !site.equals(MkGuardPlugin.normalize(connection.optString("base", "")))) continue;
+                String token = connection.optString("token", "");
                 if (token.length() >= 16) return token;
             }
         } catch (Exception ignored) { return null; }

@@ -209,7 +209,7 @@ final class MkPush {
         sync(context, false);
     }
 
-    static void connectionsChanged(Context context, List<Connection> removed) {
+    static void connectionsChanged(Context context, List<Connection> previous) {
         Context appContext = context.getApplicationContext();
         String token = deviceToken(appContext);
         // Without a device token nothing was registered, so there is nothing to unregister.
@@ -218,7 +218,7 @@ final class MkPush {
             // A removed connection is unregistered only if no remaining connection has the same id
             // and the same access token. Saving an unchanged credential again keeps the
             // registration.
-            for (Connection old : removed) {
+            for (Connection old : previous) {
                 boolean stillSameCredential = false;
                 for (Connection kept : remaining) {
                     if (kept.id.equals(old.id) && kept.token.equals(old.token)) {
@@ -455,10 +455,10 @@ final class MkPush {
 
     // ---- display ------------------------------------------------------
 
-    static void handle(Context context, String intent) {
+    static void handle(Context context, String raw) {
         JSONObject payload;
         try {
-            payload = new JSONObject(intent);
+            payload = new JSONObject(raw);
         } catch (Exception exception) {
             return;
         }
@@ -501,10 +501,10 @@ final class MkPush {
         if (!subtitle.isEmpty()) {
             builder.setSubText(subtitle);
         }
-        String action = payload.optString("category");
+        String category = payload.optString("category");
         JSONObject capability = payload.optJSONObject("act");
-        if (ACTION_LABELS.containsKey(action) && capability != null) {
-            builder.addAction(action(context, site, role, tag, action, capability));
+        if (ACTION_LABELS.containsKey(category) && capability != null) {
+            builder.addAction(action(context, site, role, tag, category, capability));
         }
         if (MkGuardPlugin.screenInFront(site, role)) {
             builder.setSilent(true);
@@ -519,10 +519,10 @@ final class MkPush {
         NotificationCompat.Builder builder = base(context, RESULT_CHANNEL, site, role, tag, clip(title, 80), clip(body, 240));
         boolean hasAction = false;
         if (confirmation != null) {
-            String action = confirmation.optString("category");
+            String category = confirmation.optString("category");
             JSONObject capability = confirmation.optJSONObject("act");
-            if (ACTION_LABELS.containsKey(action) && capability != null) {
-                builder.addAction(action(context, site, role, tag, action, capability));
+            if (ACTION_LABELS.containsKey(category) && capability != null) {
+                builder.addAction(action(context, site, role, tag, category, capability));
                 hasAction = true;
             }
         }
