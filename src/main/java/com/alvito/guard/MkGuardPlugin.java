@@ -210,15 +210,15 @@ public class MkGuardPlugin extends Plugin {
         intent.removeExtra(MkPush.EXTRA_SITE);
         intent.removeExtra(MkPush.EXTRA_ROLE);
         if (site == null || role == null || !APP_ROLES.contains(role)) return;
-        openWhenReady(site + "|" + role, site, role, 20);
+        openWhenReady(site, role, 20);
     }
 
     // WebView ilk sayfayı yükleyene dek 250 ms arayla yeniden dener
-    private void openWhenReady(String key, String site, String role, int retries) {
+    private void openWhenReady(String site, String role, int retries) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             WebView wv = getBridge().getWebView();
             if (wv == null || wv.getUrl() == null) {
-                if (retries > 0) openWhenReady(key, site, role, retries - 1);
+                if (retries > 0) openWhenReady(site, role, retries - 1);
                 return;
             }
             if (hasConnection(site, role)) launchStored(site, role);

@@ -180,8 +180,7 @@ public class MkLocationService extends Service implements LocationListener {
         LocationManager lm = getSystemService(LocationManager.class);
         if (lm != null) lm.removeUpdates(this);
         http.shutdownNow();
-        String current = site;
-        if (current != null && current.equals(runningSite)) runningSite = null;
+        if (site != null && site.equals(runningSite)) runningSite = null;
         super.onDestroy();
     }
 

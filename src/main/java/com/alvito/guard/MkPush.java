@@ -226,10 +226,9 @@ final class MkPush {
                     }
                 }
                 if (!stillSameCredential) {
-                    Connection snapshot = old;
                     // This is queued on the single-thread executor, so it runs after any sync
                     // already in progress and before the sync requested below.
-                    IO.execute(() -> request(snapshot, fields("action", "unregister", "device_token", token)));
+                    IO.execute(() -> request(old, fields("action", "unregister", "device_token", token)));
                 }
             }
         }
